@@ -33,8 +33,8 @@ public class StorageManagerDSLab implements StorageManager{
 
 	@Override
 	public void sendResult(String id, String resultSummary, Object result) {
-		connect = getConnection();
 		try {
+			connect = getConnection();
 			statement = connect.createStatement();
 			// The result must be a ResultStorage, or these casts throw ClassCastException.
 			int exp_id = ((ResultStorage)result).getExpIdGrails();
@@ -76,7 +76,7 @@ public class StorageManagerDSLab implements StorageManager{
 			statement.execute(update);
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 		    close();
 		}
@@ -94,14 +94,12 @@ public class StorageManagerDSLab implements StorageManager{
 		String pass = null;
 
 		Properties prop = new Properties();
-		InputStream is = null;
 
-		try {
-			is = new FileInputStream("database.properties");
+		try (InputStream is = new FileInputStream("database.properties")) {
 			// load a properties file
 			prop.load(is);
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 		
 		// getCurrentDatabase must be present, as equals is called on it.
@@ -161,9 +159,9 @@ public class StorageManagerDSLab implements StorageManager{
 		            "user=" + user + "&password=" + pass);			   
 		
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return connect;
 	}

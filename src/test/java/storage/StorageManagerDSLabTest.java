@@ -3,6 +3,7 @@ package storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,9 +48,9 @@ public class StorageManagerDSLabTest {
 	}
 
 	@Test
-	public void failedInsertLeavesExperimentUnfinished() throws Exception {
+	public void failedInsertIsRaisedAndLeavesExperimentUnfinished() throws Exception {
 		newExperiment(db, 9);
-		send("disabled", 9, "p".repeat(300), true);
+		assertThrows(RuntimeException.class, () -> send("disabled", 9, "p".repeat(300), true));
 		assertEquals("RUNNING", state(db, 9));
 	}
 
