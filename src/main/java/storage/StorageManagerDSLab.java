@@ -39,9 +39,8 @@ public class StorageManagerDSLab implements StorageManager{
 			// The result must be a ResultStorage, or these casts throw ClassCastException.
 			int exp_id = ((ResultStorage)result).getExpIdGrails();
 			String phase = ((ResultStorage)result).getPhase();
-			Boolean success = ((ResultStorage)result).isSuccess();
+			boolean success = ((ResultStorage)result).isSuccess();
 			String success_text = "TRUE";
-			// isSuccess must not return null, since negating it unboxes.
 			if(!success){
 				success_text = "FALSE";
 			}
